@@ -13,5 +13,5 @@ interface EmailService {
      */
     @Headers("Content-Type:application/json")
     @POST("Mail/SendEmail")
-    fun SendEmail(@Body info: RequestBody?): Call<ResponseBody?>?
+    fun SendEmail(@Body info: RequestBody?): Call<ResponseBody?>
 }

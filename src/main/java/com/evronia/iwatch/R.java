@@ -133,6 +133,7 @@ public final class R {
         public static int action_gmax = 2131296319;
         public static int action_lang = 2131296321;
         public static int action_upload = 2131296328;
+        public static int action_uploadtime = 2131296329;
         public static int app_bar_layout = 2131296342;
         public static int base_title_tv = 2131296352;
         public static int base_toolbar = 2131296353;

@@ -12,7 +12,7 @@ interface BleBindContract {
     interface View : IBaseView {
 
         //当前列表
-        fun setBleList(itemlist: ArrayList<BleBindBean>)
+        fun setBleList(itemlist: ArrayList<BleBindBean>?)
 
         /**
          * The error code is passed along with the message text.

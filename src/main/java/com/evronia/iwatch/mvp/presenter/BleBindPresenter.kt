@@ -51,7 +51,7 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
         checkViewAttached()
         bleModel.getDeviceList()
         // Each result is delivered on the main thread, where the list and view are updated.
-        bleModel.setOnScanListListener { device ->
+        bleModel.onScanListListener = { device ->
             Observable.create<BluetoothDevice>({ emitter ->
                 if (device != null) {
                     emitter.onNext(device.device);
@@ -87,6 +87,6 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
                         }
                     }
         }
-        bleModel.setOnScanStateListListener { it!! }
+        bleModel.onScanStateListListener = { it!! }
     }
 }

@@ -188,7 +188,7 @@ class HomeActivity : AppCompatActivity() {
                     view!!.removeView(v)
                     tvMsg.visibility = View.VISIBLE
                     val retrofit = Retrofit.Builder()
-                        .baseUrl("https://mail-api.example")
+                        .baseUrl(settings.getString("MAIL_URL", "https://mail-api.example")!!)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build()
                     val service = retrofit.create(EmailService::class.java)
@@ -406,7 +406,7 @@ class HomeActivity : AppCompatActivity() {
 
     fun SendEmailById(idno: String, time_det: String, currentLang: String) {
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://spo2-api.example")
+            .baseUrl(settings.getString("SPO2_URL", "https://spo2-api.example")!!)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         val service = retrofit.create(SpO2Service::class.java)

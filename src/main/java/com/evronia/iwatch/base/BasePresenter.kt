@@ -1,0 +1,18 @@
+package com.evronia.iwatch.base
+
+import com.hazz.kotlinmvp.base.IBaseView
+import com.hazz.kotlinmvp.base.IPresenter
+
+open class BasePresenter<T : IBaseView> : IPresenter<T> {
+
+    var mRootView: T? = null
+        private set
+
+    override fun attachView(mRootView: T) {
+        this.mRootView = mRootView
+    }
+
+    fun checkViewAttached() {
+        if (mRootView == null) throw IllegalStateException("Call attachView(view) before asking the presenter for data")
+    }
+}

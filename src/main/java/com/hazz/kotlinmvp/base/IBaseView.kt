@@ -1,0 +1,6 @@
+package com.hazz.kotlinmvp.base
+
+/**
+ * Marker for the views that a presenter drives.
+ */
+interface IBaseView
