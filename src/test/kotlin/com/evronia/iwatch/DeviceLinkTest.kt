@@ -1,6 +1,7 @@
 package com.evronia.iwatch
 
 import android.bluetooth.BluetoothGatt.GATT_FAILURE
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGatt.GATT_SUCCESS
 import android.bluetooth.BluetoothProfile.STATE_DISCONNECTED
 import android.content.Intent
@@ -36,9 +37,9 @@ class DeviceLinkTest {
         return Robolectric.buildService(BleService::class.java).create().get()
     }
 
-    /** Sends a finger-mode reading until the app's notification set-up (300 ms after the link) hears it. */
-    private fun awaitSubscribed(oximeter: Oximeter) = idleUntil {
-        oximeter.send(oximeter.finger, 0, 2, 98, 72, 16, 5, 0, 0)
+    /** Sends a reading on c until the app's notification set-up (300 ms after the link) hears it. */
+    private fun awaitSubscribed(oximeter: Oximeter, c: BluetoothGattCharacteristic = oximeter.finger) = idleUntil {
+        oximeter.send(c, 0, 2, 98, 72, 16, 5, 0, 0)
         received.events.any { it is RealTimeDataBean }
     }
 
@@ -84,12 +85,17 @@ class DeviceLinkTest {
         startService(hand)
         hand.acceptConnection()
         assertEquals(Constants.HAND_MODE, Constants.MMode)
+        awaitSubscribed(hand, hand.hand)
+        assertEquals(RealTimeDataBean(98, 72, 16, 5), received.events.last())
         ViseBle.getInstance().clear()
+        received.events.clear()
 
         val other = Oximeter("Ring", "00:00:00:00:00:0B")
         startService(other)
         other.acceptConnection()
         assertEquals(Constants.FINGER_MODE, Constants.MMode)
+        awaitSubscribed(other)
+        assertEquals(RealTimeDataBean(72, 98, 5, 16), received.events.last())
     }
 
     @Test
