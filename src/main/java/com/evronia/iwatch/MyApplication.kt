@@ -56,6 +56,10 @@ class MyApplication : Application() {
         context = applicationContext
         registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks)
         initBle()
+    }
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
         MultiDex.install(this)
     }
 

@@ -86,6 +86,8 @@ class ReadingsTest {
         assertEquals(emptyList<Any>(), received.events)
         oximeter.send(oximeter.finger, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 0, 0, 0, 0, 1, 44)
         assertEquals(300, (received.events.single() as RealTimeBean).g1819)
+        oximeter.send(oximeter.finger, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 0, 0, 0, 0, 1, 200) // bytes read unsigned
+        assertEquals(456, (received.events.last() as RealTimeBean).g1819)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.view.View
 import android.webkit.SslErrorHandler
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.evronia.iwatch.ui.activity.GDataActivity
 import com.evronia.iwatch.ui.activity.HomeActivity
@@ -20,6 +21,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.security.KeyStore
 import java.security.cert.X509Certificate
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest {
@@ -62,6 +64,7 @@ class WebPagesTest {
         val a = home("uid" to "A123456789", "uid0" to "A123456789", "lang" to "en", "his" to "0", "dt" to "2026/12/01 08:30:00")
         val url = "https://www.watch-cloud.example/Eng/spwave_e_last.aspx?username1=A123456789"
         assertEquals(url, loadedUrl(a))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(a).settings.mixedContentMode)
         shadowOf(webView(a)).webViewClient.onPageFinished(webView(a), url)
         idleUntil { server.mails().isNotEmpty() }
         assertTrue(server.mails().single(), server.mails().single().contains("\"dt\":\"2026/12/01 08:30:00\",\"lang\":\"en\",\"from\":\"iSpO2\""))
@@ -76,6 +79,7 @@ class WebPagesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(url, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
         a.btn_main_page.performClick()
+        shadowOf(a.mainLooper).idleFor(Duration.ofMillis(500))
         assertTrue(opened(MainActivity::class.java))
         assertTrue(a.isFinishing)
         server.stop()
@@ -119,10 +123,12 @@ class WebPagesTest {
         val a = launch(GDataActivity::class.java, intent(GDataActivity::class.java, "uid" to "A1", "lang" to "tw"))
         val url = "https://webdata.example/portal/GData?uid=A1&lang=tw"
         assertEquals(url, loadedUrl(a))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(a).settings.mixedContentMode)
         assertEquals("cancel", sslError(a, SslError.SSL_EXPIRED))
         a.btn_share_page.performClick()
         assertEquals(url, nextStarted()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         a.btn_main_page.performClick()
+        shadowOf(a.mainLooper).idleFor(Duration.ofMillis(500))
         assertTrue(opened(MainActivity::class.java))
         assertTrue(a.isFinishing)
     }

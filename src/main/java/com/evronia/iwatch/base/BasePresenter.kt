@@ -12,6 +12,10 @@ open class BasePresenter<T : IBaseView> : IPresenter<T> {
         this.mRootView = mRootView
     }
 
+    override fun detachView() {
+        mRootView = null
+    }
+
     fun checkViewAttached() {
         if (mRootView == null) throw IllegalStateException("Call attachView(view) before asking the presenter for data")
     }

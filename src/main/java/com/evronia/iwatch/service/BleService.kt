@@ -110,7 +110,7 @@ class BleService : Service() {
                 // other failures end here.
                 if(exception?.code.toString()==BleExceptionCode.CONNECT_ERR.toString()){
                     if (mac.length == 0) {
-                        // no saved device, stop retrying
+                        // no saved device, or the service is gone: stop retrying
                     }else{
                         Log.d(TAG, "-------")
                         // Subscribers hear false before each new attempt.
@@ -138,6 +138,7 @@ class BleService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG,"serviceDestory")
+        mac = ""
         ViseBle.getInstance().disconnect()
     }
     /**

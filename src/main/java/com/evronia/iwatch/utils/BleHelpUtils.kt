@@ -179,9 +179,9 @@ object BleHelpUtils {
                                     0xFF.and(0) -> {
                                         // There is no length check here; a packet shorter than 19
                                         // bytes throws and is swallowed by the catch, so nothing
-                                        // is posted. Example: data[17]=1, data[18]=44 gives
-                                        // 1*256+44 = 300.
-                                        val hearter = data[17] * 256 + data[18]
+                                        // is posted. Both bytes are read unsigned. Example:
+                                        // data[17]=1, data[18]=44 gives 1*256+44 = 300.
+                                        val hearter = data[17].toInt().and(0xFF) * 256 + data[18].toInt().and(0xFF)
                                         EventBus.getDefault().post(
                                             RealTimeBean(data.copyOfRange(2, 12), byteArrayOf(0,0,0,0,0),hearter)
                                         )

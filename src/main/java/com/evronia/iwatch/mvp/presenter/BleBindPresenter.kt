@@ -42,6 +42,7 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
                 Constants.MMode =Constants.FINGER_MODE
                 SpUtils.put(context, SpUtils.DEVICE_MODE ,Constants.FINGER_MODE)
             }else {
+                Constants.MMode =Constants.WATCH_MODE
                 SpUtils.put(context, SpUtils.DEVICE_MODE ,Constants.WATCH_MODE)
             }
         }
@@ -79,7 +80,7 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
                                         mRootView!!.setBleList(devices)
                                     }
                                 } else {//找到但不是
-                                    mRootView!!.showError("NotFound", 0)
+                                    mRootView?.showError("NotFound", 0)
                                 }
                             }
                         } catch (e: SecurityException) {

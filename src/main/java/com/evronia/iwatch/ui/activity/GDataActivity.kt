@@ -140,10 +140,11 @@ class GDataActivity : AppCompatActivity() {
 
         btn_main_page.setOnClickListener{
             btn_main_page.setBackgroundColor(Color.YELLOW);
-            Thread.sleep(500)
-            startActivity(Intent(this, MainActivity::class.java))
-            // finish() removes this screen, so Back from MainActivity does not return here.
-            finish()
+            btn_main_page.postDelayed({
+                startActivity(Intent(this, MainActivity::class.java))
+                // finish() removes this screen, so Back from MainActivity does not return here.
+                finish()
+            }, 500)
         }
 
         // By the time any click is handled, onCreate has finished, so website already holds the
@@ -177,9 +178,9 @@ class GDataActivity : AppCompatActivity() {
         wv.getSettings().setLoadWithOverviewMode(true)            //支援縮放至螢幕大小
         wv.getSettings().setLoadsImagesAutomatically(true);
 
-        wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         wv.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-        wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         wv.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 
         wv.setWebViewClient(object:WebViewClient(){
@@ -341,6 +342,7 @@ class GDataActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        hideDialog()
         Runtime.getRuntime().runFinalization();
         Runtime.getRuntime().gc();
         clearCacheFolder(filesDir, System.currentTimeMillis());

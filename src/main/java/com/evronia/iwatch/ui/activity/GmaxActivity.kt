@@ -138,9 +138,10 @@ class GmaxActivity : AppCompatActivity() {
         btn_main_page.setOnClickListener {
             // MainPage
             btn_main_page.setBackgroundColor(Color.YELLOW)
-            Thread.sleep(200)
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
+            btn_main_page.postDelayed({
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
+            }, 200)
         }
     }
 

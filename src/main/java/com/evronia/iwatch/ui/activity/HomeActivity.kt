@@ -162,11 +162,10 @@ class HomeActivity : AppCompatActivity() {
         myWebView.getSettings().setUseWideViewPort(true)
         myWebView.getSettings().setLoadWithOverviewMode(true)
         myWebView.getSettings().setLoadsImagesAutomatically(true)
-        myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+        myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-        // 0 is the value of MIXED_CONTENT_ALWAYS_ALLOW, so this repeats the setting made just
-        // above.
-        myWebView.getSettings().setMixedContentMode(0)
+        // This repeats the setting made just above.
+        myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         // This later call replaces the software layer set two lines up, so the WebView draws with
         // a hardware layer.
         myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -290,12 +289,13 @@ class HomeActivity : AppCompatActivity() {
         myWebView.loadUrl(simpleName1 + vtmp1)
         btn_main_page.setOnClickListener({ v ->
             btn_main_page.setBackgroundColor(Color.YELLOW)
-            // This blocks the main thread for 200 ms before MainActivity starts.
-            Thread.sleep(200)
-            val it = Intent(this, MainActivity::class.java)
-            startActivity(it)
-            // finish() removes this screen, so Back from MainActivity does not return to it.
-            finish()
+            // MainActivity starts 200 ms later, once the highlight has been drawn.
+            btn_main_page.postDelayed({
+                val it = Intent(this, MainActivity::class.java)
+                startActivity(it)
+                // finish() removes this screen, so Back from MainActivity does not return to it.
+                finish()
+            }, 200)
         })
         btn_share_page.setOnClickListener({ v ->
             val share:Intent = Intent(Intent.ACTION_SEND)
@@ -429,6 +429,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        hideDialog()
         Runtime.getRuntime().runFinalization()
         Runtime.getRuntime().gc()
         clearCacheFolder(filesDir, System.currentTimeMillis())

@@ -52,9 +52,10 @@ class LangActivity : AppCompatActivity() {
 
         btn_main_page.setOnClickListener {
             btn_main_page.setBackgroundColor(Color.YELLOW)
-            Thread.sleep(200)
-            startActivity(Intent(this@LangActivity,MainActivity::class.java))
-            finish() // 結束此頁面
+            btn_main_page.postDelayed({
+                startActivity(Intent(this@LangActivity,MainActivity::class.java))
+                finish() // 結束此頁面
+            }, 200)
 
         }
 

@@ -72,7 +72,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
      * calling it from a click or from enableBluetooth would throw.
      */
     private val enableBluetoothLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        result.resultCode
+        onActivityResult(REQUEST_ENABLE_BT, result.resultCode, result.data)
     }
 
     override fun layoutId(): Int {
@@ -247,8 +247,8 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Any denied permission returns without scanning, and the splash still moves on when the
-        // animation ends. An empty grantResults, as when the request is interrupted, passes the
-        // loop and still calls enableBluetooth.
+        // animation ends. An empty grantResults, as when the request is interrupted, does not scan
+        // either.
         if (requestCode == PERMISSION_REQUEST_CODE) {
             // 处理 API 31+ 上的权限请求结果
             // 如果权限被授予，执行启用蓝牙的操作
@@ -257,7 +257,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                     return  // 如果任何一个权限被拒绝，中止操作
                 }
             }
-            enableBluetooth()
+            if (grantResults.isNotEmpty()) enableBluetooth()
         } else if (requestCode == LOCATION_REQUEST_CODE) {
             // 处理 API 31 以下的权限请求结果
             // 如果权限被授予，执行启用蓝牙的操作
@@ -266,7 +266,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                     return  // 如果任何一个权限被拒绝，中止操作
                 }
             }
-            enableBluetooth()
+            if (grantResults.isNotEmpty()) enableBluetooth()
         }
     }
 
@@ -518,9 +518,10 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
 
     /**
      * This is reached both from the end of the animation and from a non-empty scan result. finish
-     * removes the splash from the back stack.
+     * removes the splash from the back stack, and later scan results no longer reach it.
      */
     fun redirectTo() {
+        mPresenter.detachView()
         val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
         finish()
@@ -539,6 +540,12 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
      */
     init {
         mPresenter.attachView(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mPresenter.stopscan()
+        mPresenter.detachView()
     }
 
     // 用于保存扫描到的蓝牙设备

@@ -63,9 +63,10 @@ class UploadActivity : AppCompatActivity() {
 
         btn_main_page.setOnClickListener {
             btn_main_page.setBackgroundColor(Color.YELLOW)
-            Thread.sleep(200)
-            startActivity(Intent(this@UploadActivity,MainActivity::class.java))
-            finish() // 結束此頁面
+            btn_main_page.postDelayed({
+                startActivity(Intent(this@UploadActivity,MainActivity::class.java))
+                finish() // 結束此頁面
+            }, 200)
 
         }
 

@@ -155,9 +155,10 @@ class UploadTimeActivity : AppCompatActivity() {
         btn_main_page!!.setOnClickListener {
 
             btn_main_page!!.setBackgroundColor(Color.YELLOW)
-            Thread.sleep(200)
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
+            btn_main_page!!.postDelayed({
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
+            }, 200)
         }
     }
 
