@@ -11,7 +11,7 @@ class Constants private constructor() {
         /**
          * -1 matches none of WATCH_MODE, FINGER_MODE or HAND_MODE, so it means no mode chosen yet.
          */
-        var MMode = -1 //连接模式
+        var mMode = -1 //连接模式
         var isbleconn = false //连接状态
         /**
          * 血氧和心率阈值

@@ -53,7 +53,7 @@ class DeviceLinkTest {
         assertNull(shadowOf(oximeter.gatt).latestWrittenBytes)
         assertEquals(listOf(BleConnEvent(true)), received.events)
         assertTrue(Constants.isbleconn)
-        assertEquals(Constants.FINGER_MODE, Constants.MMode)
+        assertEquals(Constants.FINGER_MODE, Constants.mMode)
         awaitSubscribed(oximeter)
         assertEquals(RealTimeDataBean(72, 98, 5, 16), received.events.last())
 
@@ -84,7 +84,7 @@ class DeviceLinkTest {
         val hand = Oximeter(Constants.HANDNAME, "00:00:00:00:00:0A")
         startService(hand)
         hand.acceptConnection()
-        assertEquals(Constants.HAND_MODE, Constants.MMode)
+        assertEquals(Constants.HAND_MODE, Constants.mMode)
         awaitSubscribed(hand, hand.hand)
         assertEquals(RealTimeDataBean(98, 72, 16, 5), received.events.last())
         ViseBle.getInstance().clear()
@@ -93,7 +93,7 @@ class DeviceLinkTest {
         val other = Oximeter("Ring", "00:00:00:00:00:0B")
         startService(other)
         other.acceptConnection()
-        assertEquals(Constants.FINGER_MODE, Constants.MMode)
+        assertEquals(Constants.FINGER_MODE, Constants.mMode)
         awaitSubscribed(other)
         assertEquals(RealTimeDataBean(72, 98, 5, 16), received.events.last())
     }

@@ -44,7 +44,7 @@ class PairingTest {
         assertTrue(opened(MainActivity::class.java))
         assertEquals("00:11:22:33:44:55", SpUtils[app, SpUtils.DEVICE_MAC, ""])
         assertEquals(Constants.FINGER_MODE, SpUtils[app, SpUtils.DEVICE_MODE, -1])
-        assertEquals(Constants.FINGER_MODE, Constants.MMode)
+        assertEquals(Constants.FINGER_MODE, Constants.mMode)
         assertTrue(prefs().getBoolean("HAS_BOUND", false))
         assertEquals(1, a.rv_device0.adapter!!.itemCount)
     }

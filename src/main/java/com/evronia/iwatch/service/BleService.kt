@@ -41,13 +41,13 @@ class BleService : Service() {
             // First five characters equal to FINGERNAME, or any name other than exactly HANDNAME,
             // both select finger mode.
             if (device.bluetoothLeDevice.name.length>=5&&device.bluetoothLeDevice.name.substring(0..4) == Constants.FINGERNAME) {
-                Constants.MMode =Constants.FINGER_MODE
+                Constants.mMode =Constants.FINGER_MODE
             }else if(device.bluetoothLeDevice.name==Constants.HANDNAME)
             {
-                Constants.MMode =Constants.HAND_MODE
+                Constants.mMode =Constants.HAND_MODE
 
             }else{
-                Constants.MMode =Constants.FINGER_MODE
+                Constants.mMode =Constants.FINGER_MODE
             }
             // Notification setup runs 300 ms after the connection succeeds, off the main thread.
             Observable.timer(300,TimeUnit.MILLISECONDS)
@@ -55,9 +55,9 @@ class BleService : Service() {
                     .observeOn(Schedulers.io())
                     .subscribe {
                         if (device != null) {
-                            if (Constants.MMode == Constants.FINGER_MODE) {
+                            if (Constants.mMode == Constants.FINGER_MODE) {
                                 BleHelpUtils.bleNotifyFingerMode(device, BleHelpUtils.FINGER_SERVICE_UUID, BleHelpUtils.FINGER_CHAR_UUID)
-                            } else if (Constants.MMode == Constants.HAND_MODE) {
+                            } else if (Constants.mMode == Constants.HAND_MODE) {
                                 BleHelpUtils.bleHandMode(device, BleHelpUtils.HAND_SERVICE_UUID, BleHelpUtils.HAND_CHAR_UUID)
                             }else
                             {//其他手表默认为指环

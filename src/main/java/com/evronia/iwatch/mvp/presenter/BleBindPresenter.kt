@@ -39,10 +39,10 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
             // The length check keeps substring(0..4), the first five characters, from throwing on
             // shorter names.
             if (devices!![postion].name!!.length>=5&&devices!![postion].name!!.substring(0..4) == Constants.FINGERNAME) {
-                Constants.MMode =Constants.FINGER_MODE
+                Constants.mMode =Constants.FINGER_MODE
                 SpUtils.put(context, SpUtils.DEVICE_MODE ,Constants.FINGER_MODE)
             }else {
-                Constants.MMode =Constants.WATCH_MODE
+                Constants.mMode =Constants.WATCH_MODE
                 SpUtils.put(context, SpUtils.DEVICE_MODE ,Constants.WATCH_MODE)
             }
         }
