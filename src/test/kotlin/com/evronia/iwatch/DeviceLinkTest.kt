@@ -47,7 +47,7 @@ class DeviceLinkTest {
     fun serviceConnectsTheSavedDeviceReportsItAndWritesTheThresholdThroughItsBinder() {
         val oximeter = Oximeter("FSRK-001")
         val service = startService(oximeter)
-        val binder = service.onBind(Intent(app, BleService::class.java)) as BleService.mMBleBinder
+        val binder = service.onBind(Intent(app, BleService::class.java)) as BleService.BleBinder
         binder.getService().writetreshold()
         oximeter.acceptConnection()
         assertNull(shadowOf(oximeter.gatt).latestWrittenBytes)

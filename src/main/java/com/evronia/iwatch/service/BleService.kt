@@ -68,18 +68,18 @@ class BleService : Service() {
         }
     }
 
-    private fun sendBleConn(boolean: Boolean){
+    private fun sendBleConn(connected: Boolean){
         // The flag is set before posting, so subscribers reading Constants.isbleconn see the new
         // value.
-        Constants.isbleconn=boolean
-        EventBus.getDefault().post(  BleConnEvent(boolean))
+        Constants.isbleconn=connected
+        EventBus.getDefault().post(  BleConnEvent(connected))
     }
 
     var mac: String = ""
     var usercode: String = ""
 
     override fun onBind(intent: Intent): IBinder {
-        return mMBleBinder()
+        return BleBinder()
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
@@ -157,14 +157,14 @@ class BleService : Service() {
     }
 
     fun readtreshold() {
-        if (mdeviceMirror != null && mdeviceMirror!=null) {
+        if (mdeviceMirror != null) {
             BleHelpUtils.bleReadData(mdeviceMirror!!, BleHelpUtils.THRESHOLD_SERVICE_UUID, BleHelpUtils.THRESHOLD_CHAR_UUID)
         }
     }
     /**
      * Bound clients use this to reach the service and call writetreshold or readtreshold.
      */
-    inner class mMBleBinder : Binder() {
+    inner class BleBinder : Binder() {
         fun getService(): BleService {
             return this@BleService
         }

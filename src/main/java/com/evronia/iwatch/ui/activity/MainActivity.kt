@@ -173,7 +173,7 @@ class MainActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onBleConn(event: BleConnEvent) {
-        iv_toolbar_bleconn.setImageResource(if (event.b) R.drawable.ic_toobar_bleconn else R.drawable.ic_toobar_disconn)
+        iv_toolbar_bleconn.setImageResource(if (event.connected) R.drawable.ic_toobar_bleconn else R.drawable.ic_toobar_disconn)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
