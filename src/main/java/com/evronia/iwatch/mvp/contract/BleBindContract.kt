@@ -32,7 +32,7 @@ interface BleBindContract {
         fun stopscan()
 
         //设备配对
-        fun binddevice(status:Int,context: Context)
+        fun binddevice(position:Int,context: Context)
 
     }
 }

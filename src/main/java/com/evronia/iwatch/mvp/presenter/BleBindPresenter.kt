@@ -19,7 +19,7 @@ import java.util.LinkedHashSet
 
 class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.Presenter {
 
-    private var TAG = BleBindModel::class.java.simpleName
+    private var TAG = BleBindPresenter::class.java.simpleName
     private var count: Int = 0;
     private var deviceSet: MutableSet<String>? = LinkedHashSet();
     private var devices: ArrayList<BleBindBean>? = ArrayList();
@@ -28,17 +28,17 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
         bleModel.stopScan()
     }
 
-    override fun binddevice(postion: Int, context: Context) {
+    override fun binddevice(position: Int, context: Context) {
 
         if (devices != null ) {
             // Scanning stops first so no further results change the list while the choice is
             // saved.
             bleModel.stopScan()
             // BleService reads this MAC in onCreate to connect on its next start.
-            SpUtils.put(context, SpUtils.DEVICE_MAC, devices!![postion].mac!!)
+            SpUtils.put(context, SpUtils.DEVICE_MAC, devices!![position].mac)
             // The length check keeps substring(0..4), the first five characters, from throwing on
             // shorter names.
-            if (devices!![postion].name!!.length>=5&&devices!![postion].name!!.substring(0..4) == Constants.FINGERNAME) {
+            if (devices!![position].name!!.length>=5&&devices!![position].name!!.substring(0..4) == Constants.FINGERNAME) {
                 Constants.mMode =Constants.FINGER_MODE
                 SpUtils.put(context, SpUtils.DEVICE_MODE ,Constants.FINGER_MODE)
             }else {
@@ -68,8 +68,7 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
                             val address =t?.address
                             // add returns false for an address already seen, so repeated scan hits
                             // for one device are handled once.
-                            val b = deviceSet!!.add(address!!)
-                            if (b) {
+                            if (deviceSet!!.add(address!!)) {
                                 // Only names containing "FSRK" are listed; every other new address
                                 // reports NotFound.
                                 if (name!=null&&name.contains("FSRK")) {
@@ -88,6 +87,6 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
                         }
                     }
         }
-        bleModel.onScanStateListListener = { it!! }
+        bleModel.onScanStateListListener = { it }
     }
 }
