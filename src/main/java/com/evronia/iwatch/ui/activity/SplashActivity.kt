@@ -108,7 +108,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
         tv_version_name.typeface = Typeface.create("DFKai-SB", Typeface.BOLD)
 
         settings = getSharedPreferences(CONFIG_FILE_NAME, MODE_PRIVATE)
-        settingsEditor = settings!!.edit()
+        settingsEditor = settings.edit()
 
         //清除绑定信息
         if (settings.getBoolean(HAS_BOUND, false)) {
@@ -272,7 +272,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
 
     /**
      * ViseBle is disconnected before init, so a new scan starts from a reset state. The adapter is
-     * built over itemlist1, which setBleList later refills in place.
+     * built over scannedDevices, which setBleList later refills in place.
      */
     fun scanDevice(){
         //蓝牙设备扫描开始前，需要先根据需求初始化ViseBluetooth
@@ -281,8 +281,9 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
 
         //设置蓝牙设备列表显示
         rv_device0.layoutManager = LinearLayoutManager(this)
-        rv_device0.adapter = DeviceAdapter(this, itemlist1)
-        // A view cache size of 0 makes rows rebind from itemlist1 instead of reusing cached views.
+        rv_device0.adapter = DeviceAdapter(this, scannedDevices)
+        // A view cache size of 0 makes rows rebind from scannedDevices instead of reusing cached
+        // views.
         rv_device0.setItemViewCacheSize(0)
 
         //调用开始扫描函数
@@ -291,9 +292,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
 
     // 使用 LocationManager 检查 GPS 是否已开启
     fun checkGPSIsOpen() : Boolean{
-        var systemService = getSystemService(Context.LOCATION_SERVICE)
-        var locationManager = systemService as LocationManager
-        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        return (getSystemService(Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 
     fun showRequestGpsDialog(){
@@ -428,13 +427,13 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
             // goes ahead with location turned off. After returning from the location settings
             // screen, the check repeats, and the dialog reappears until location is on or the user
             // rejects.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && checkGPSIsOpen() != true){   // 使用 LocationManager 检查 GPS 是否已开启
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && !checkGPSIsOpen()){   // 使用 LocationManager 检查 GPS 是否已开启
                 showRequestGpsDialog()
             }else{
                 scanDevice()
             }
         }else if(requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK){
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && checkGPSIsOpen() != true){   // 使用 LocationManager 检查 GPS 是否已开启
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && !checkGPSIsOpen()){   // 使用 LocationManager 检查 GPS 是否已开启
                 showRequestGpsDialog()
             }else{
                 scanDevice()
@@ -453,8 +452,8 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         }
         if (bluetoothAdapter != null) {
-            if(bluetoothAdapter!!.isEnabled() == true){
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && checkGPSIsOpen() != true){   // 使用 LocationManager 检查 GPS 是否已开启
+            if(bluetoothAdapter.isEnabled()){
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && !checkGPSIsOpen()){   // 使用 LocationManager 检查 GPS 是否已开启
                     showRequestGpsDialog()
                 }else{
                     scanDevice()
@@ -549,24 +548,24 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
     }
 
     // 用于保存扫描到的蓝牙设备
-    private var itemlist1 = ArrayList<BleBindBean>()
+    private var scannedDevices = ArrayList<BleBindBean>()
     /**
      * The list object itself is kept and refilled rather than replaced. DeviceAdapter was given
-     * this same itemlist1 reference in scanDevice, so the notifyDataSetChanged call at the end
-     * shows the new contents. A null itemlist throws at the !! below.
+     * this same scannedDevices reference in scanDevice, so the notifyDataSetChanged call at the
+     * end shows the new contents. A null itemlist throws at the !! below.
      */
     override fun setBleList(itemlist: ArrayList<BleBindBean>?) {
-        itemlist1.clear()
-        itemlist1.addAll(itemlist!!)
+        scannedDevices.clear()
+        scannedDevices.addAll(itemlist!!)
         // On the first non-empty result, index 0, the first device in the list, is bound.
         // HAS_BOUND is then set and the splash closes. An empty result starts the same disconnect,
         // init and scan sequence as scanDevice, so scanning repeats until something is found.
-        if(itemlist1.size!=0){
+        if(scannedDevices.size!=0){
             mPresenter.binddevice(0, this)
 
             // 将 HAS_BOUND 值改为 true
             settings = getSharedPreferences(CONFIG_FILE_NAME, MODE_PRIVATE)
-            settingsEditor = settings!!.edit()
+            settingsEditor = settings.edit()
             settingsEditor.putBoolean(HAS_BOUND, true)
             settingsEditor.commit()
 
@@ -578,7 +577,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
 
             //设置蓝牙设备列表显示
             rv_device0.layoutManager = LinearLayoutManager(this)
-            rv_device0.adapter = DeviceAdapter(this, itemlist1)
+            rv_device0.adapter = DeviceAdapter(this, scannedDevices)
             rv_device0.setItemViewCacheSize(0)
 
             //调用开始扫描函数
