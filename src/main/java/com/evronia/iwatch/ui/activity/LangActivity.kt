@@ -136,7 +136,7 @@ class LangActivity : AppCompatActivity() {
         // Attached after the initial setSelection. The listener changes only the btn_threshold
         // label, so the main-page text and size follow the new language only when this screen is
         // built again.
-        spinner2!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinner2.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // commit() writes synchronously, so each selection is saved before the user can leave
             // the screen.
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {

@@ -53,37 +53,37 @@ class UploadTimeActivity : AppCompatActivity() {
         // Unknown language codes keep these English labels. Every language list must keep the same
         // five intervals in the same order, since positions 0 to 4 are matched by index below.
         var uploadTimes = arrayOf("1 minute", "5 minutes", "10 minutes", "30 minutes", "60 minutes")
-        if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+        if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "EN"
         ) {
             uploadTimes = arrayOf("1 minute", "5 minutes", "10 minutes", "30 minutes", "60 minutes")
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "CN"
         ) {
             uploadTimes = arrayOf("1分钟", "5分钟", "10分钟", "30分钟", "60分钟")
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "TW"
         ) {
             uploadTimes = arrayOf("1分鐘", "5分鐘", "10分鐘", "30分鐘", "60分鐘")
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "JP"
         ) {
             uploadTimes = arrayOf("1分", "5分", "10分", "30分", "60分")
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "KO"
         ) {
             uploadTimes = arrayOf("1분", "5분", "10분", "30분", "60분")
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "MS"
         ) {
             uploadTimes =
                 arrayOf("1 minit", "5 minit", "10 minit", "30 minit", "60 minit")
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "ES"
         ) {
             uploadTimes =
                 arrayOf("1 minuto", "5 minutos", "10 minutos", "30 minutos", "60 minutos")
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "DE"
         ) {
             uploadTimes =
@@ -97,25 +97,25 @@ class UploadTimeActivity : AppCompatActivity() {
         //适配器的下拉列表显示格式
         adapter.setDropDownViewResource(android.R.layout.select_dialog_item)
         //加载适配器
-        spUploadTime!!.adapter = adapter
+        spUploadTime.adapter = adapter
         // An empty stored value selects position 1, which is five minutes.
-        if (settings!!.getString(UPLOAD_TIME, "300") != "") {
-            val defaultValue = settings!!.getString(UPLOAD_TIME, "300")
+        if (settings.getString(UPLOAD_TIME, "300") != "") {
+            val defaultValue = settings.getString(UPLOAD_TIME, "300")
             // The stored value is in seconds, so it is converted to minutes with integer division.
             // For example, "300" gives 5, which selects position 1. A value such as 330 also gives
             // 5. A value outside the five intervals leaves the spinner at its current position.
             // The value must hold only digits, or toInt throws.
             when ((defaultValue.toString().toInt() / 60)) {
-                1 -> spUploadTime!!.setSelection(0)
-                5 -> spUploadTime!!.setSelection(1)
-                10 -> spUploadTime!!.setSelection(2)
-                30 -> spUploadTime!!.setSelection(3)
-                60 -> spUploadTime!!.setSelection(4)
+                1 -> spUploadTime.setSelection(0)
+                5 -> spUploadTime.setSelection(1)
+                10 -> spUploadTime.setSelection(2)
+                30 -> spUploadTime.setSelection(3)
+                60 -> spUploadTime.setSelection(4)
             }
         } else {
-            spUploadTime!!.setSelection(1)
+            spUploadTime.setSelection(1)
         }
-        spUploadTime!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spUploadTime.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val defaultState = parent?.getItemAtPosition(position) as String
                 // 未匹配时默认 5 分钟
@@ -137,25 +137,25 @@ class UploadTimeActivity : AppCompatActivity() {
                 }
                 // Stored in seconds. For example, 10 minutes is saved as "600".
                 defaultValue *= 60
-                settingsEditor!!.putString(UPLOAD_TIME, "" + defaultValue)
+                settingsEditor.putString(UPLOAD_TIME, "" + defaultValue)
                 // commit writes to disk synchronously before returning.
-                settingsEditor!!.commit()
+                settingsEditor.commit()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
-        btnUploadTime!!.setOnClickListener {
+        btnUploadTime.setOnClickListener {
             // 跳转
             startActivity(Intent(this@UploadTimeActivity, MainActivity::class.java))
             // Finishing here means Back does not return to this screen.
             finish()
         }
 
-        btn_main_page!!.setOnClickListener {
+        btn_main_page.setOnClickListener {
 
-            btn_main_page!!.setBackgroundColor(Color.YELLOW)
-            btn_main_page!!.postDelayed({
+            btn_main_page.setBackgroundColor(Color.YELLOW)
+            btn_main_page.postDelayed({
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
             }, 200)
@@ -168,60 +168,60 @@ class UploadTimeActivity : AppCompatActivity() {
     private fun openOrCreateConfigFile() {
         // Text size depends on the language. English uses 18dp, Chinese uses 20dp, and the other
         // languages use 12dp.
-        btnUploadTime!!.typeface = Typeface.create("DFKai-SB", Typeface.BOLD)
-        btn_main_page!!.typeface = Typeface.create("DFKai-SB", Typeface.BOLD)
-        if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+        btnUploadTime.typeface = Typeface.create("DFKai-SB", Typeface.BOLD)
+        btn_main_page.typeface = Typeface.create("DFKai-SB", Typeface.BOLD)
+        if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "EN"
         ) {
-            btnUploadTime!!.setText(R.string.save_setting_en)
-            btn_main_page!!.setText(R.string.mainpage_en)
-            btn_main_page!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+            btnUploadTime.setText(R.string.save_setting_en)
+            btn_main_page.setText(R.string.mainpage_en)
+            btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "TW"
         ) {
-            btnUploadTime!!.setText(R.string.save_setting)
-            btn_main_page!!.setText(R.string.mainpage_tw)
-            btn_main_page!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+            btnUploadTime.setText(R.string.save_setting)
+            btn_main_page.setText(R.string.mainpage_tw)
+            btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "CN"
         ) {
-            btnUploadTime!!.setText(R.string.save_setting_cn)
-            btn_main_page!!.setText(R.string.mainpage_cn)
-            btn_main_page!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+            btnUploadTime.setText(R.string.save_setting_cn)
+            btn_main_page.setText(R.string.mainpage_cn)
+            btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "JP"
         ) {
-            btnUploadTime!!.setText(R.string.save_setting_jp)
-            btn_main_page!!.setText(R.string.mainpage_jp)
-            btn_main_page!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+            btnUploadTime.setText(R.string.save_setting_jp)
+            btn_main_page.setText(R.string.mainpage_jp)
+            btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "KO"
         ) {
-            btnUploadTime!!.setText(R.string.save_setting_kr)
-            btn_main_page!!.setText(R.string.mainpage_kr)
-            btn_main_page!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+            btnUploadTime.setText(R.string.save_setting_kr)
+            btn_main_page.setText(R.string.mainpage_kr)
+            btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "MS"
         ) {
-            btnUploadTime!!.setText(R.string.save_setting_ms)
-            btn_main_page!!.setText(R.string.mainpage_ms)
-            btn_main_page!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+            btnUploadTime.setText(R.string.save_setting_ms)
+            btn_main_page.setText(R.string.mainpage_ms)
+            btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "ES"
         ) {
-            btnUploadTime!!.setText(R.string.save_setting_es)
-            btn_main_page!!.setText(R.string.mainpage_es)
-            btn_main_page!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
-        } else if (settings!!.getString(CURRENT_LANGUAGE, "EN")
+            btnUploadTime.setText(R.string.save_setting_es)
+            btn_main_page.setText(R.string.mainpage_es)
+            btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
+        } else if (settings.getString(CURRENT_LANGUAGE, "EN")
             == "DE"
         ) {
-            btnUploadTime!!.setText(R.string.save_setting_de)
-            btn_main_page!!.setText(R.string.mainpage_de)
-            btn_main_page!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
+            btnUploadTime.setText(R.string.save_setting_de)
+            btn_main_page.setText(R.string.mainpage_de)
+            btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
         } else {
-            btnUploadTime!!.setText(R.string.save_setting_en)
-            btn_main_page!!.setText(R.string.mainpage_en)
-            btn_main_page!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
+            btnUploadTime.setText(R.string.save_setting_en)
+            btn_main_page.setText(R.string.mainpage_en)
+            btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
         }
     }
 
