@@ -9,11 +9,10 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 
 /**
- * ArrayList is a MutableList, so this cast always succeeds. Rows are read from the list passed in
- * here.
+ * Rows are read from the list passed in here.
  */
 class MessageAdapter(context: Context, resource: Int, objects: ArrayList<SpO2Data>) : ArrayAdapter<SpO2Data>(
-    context, resource, objects as MutableList<SpO2Data>
+    context, resource, objects
 ) {
     /**
      * Row positions start at 0, so -1 leaves every row black.

@@ -13,7 +13,7 @@ import android.widget.TextView
  * moved.
  */
 class MessageAdapter1(context: Context, resource: Int, objects: ArrayList<SpO2Data>) : ArrayAdapter<SpO2Data>(
-    context, resource, objects as MutableList<SpO2Data>
+    context, resource, objects
 ) {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val message: SpO2Data? = getItem(position)

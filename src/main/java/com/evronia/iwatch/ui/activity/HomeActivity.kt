@@ -195,7 +195,7 @@ class HomeActivity : AppCompatActivity() {
                     // The message sent is whatever text tvMsg holds at this moment.
                     paramObject_b.put("message",tvMsg.text)
                     paramObject_b.put("email","mail")
-                    val jsonObject_b = JSONObject(paramObject_b as Map<*, *>)
+                    val jsonObject_b = JSONObject(paramObject_b)
                     val requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jsonObject_b.toString())
                     val call = service.SendEmail(requestBody)
                     // The request is asynchronous. proceed or cancel below does not wait for it,
