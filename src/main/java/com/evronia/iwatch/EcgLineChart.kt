@@ -69,7 +69,7 @@ class EcgLineChart {
         //设置Y轴的显示
         leftYAxis.setLabelCount(8, true)
         leftYAxis.setTextSize(3f)
-        leftYAxis.setTextColor(-0x1000000)
+        leftYAxis.setTextColor(Color.BLACK)
         leftYAxis.setDrawGridLines(true)
         val rightYAxis = mView.getAxisRight()
         rightYAxis.setDrawGridLines(true)

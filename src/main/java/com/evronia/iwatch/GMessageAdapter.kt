@@ -1,6 +1,7 @@
 package com.evronia.iwatch
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,9 +25,9 @@ class GMessageAdapter : ArrayAdapter<GData> {
         val createdate: TextView = view.findViewById<TextView>(R.id.createdate)
         val g: TextView = view.findViewById<TextView>(R.id.g)
         val pi: TextView = view.findViewById<TextView>(R.id.pi)
-        createdate.setTextColor(-0x1000000)
-        g.setTextColor(-0x1000000)
-        pi.setTextColor(-0x1000000)
+        createdate.setTextColor(Color.BLACK)
+        g.setTextColor(Color.BLACK)
+        pi.setTextColor(Color.BLACK)
         // For a null item the row keeps the layout's default text, with the colors already set.
         if (null != data) {
             createdate.setText(data.CreateDate)

@@ -87,23 +87,22 @@ object BleHelpUtils {
                         if (data.size > 2 ){
                             // data[1] selects the packet type
                             when(data[1].toInt()){
-                                // 0xFF.and(n) is just n, so the cases match type bytes 4, 0, 1 and
-                                // 2. data[1] is sign-extended, so type bytes 0x80 and above match
+                                // data[1] is sign-extended, so type bytes 0x80 and above match
                                 // no case and are dropped.
-                                0xFF.and(4) -> {
+                                4 -> {
                                     var asd = ""
                                     for (i in data.indices){
                                         asd += data[i].toInt()
                                     }
                                 }
-                                0xFF.and(0) -> {
+                                0 -> {
                                     if (data.size >= 17) {
                                         EventBus.getDefault().post(
                                             RealTimeBean(data.copyOfRange(2, 12), data.copyOfRange(12, 17),0)
                                         )
                                     }
                                 }
-                                0xFF.and(1) -> {
+                                1 -> {
                                     if (data.size >= 15) {
                                         EventBus.getDefault().post(
                                             DriveGainBean(data[13].toString(),
@@ -111,7 +110,7 @@ object BleHelpUtils {
                                         )
                                     }
                                 }
-                                0xFF.and(2) -> {
+                                2 -> {
                                     if (data.size >= 6) {
                                         EventBus.getDefault().post(
                                             RealTimeDataBean(
@@ -170,13 +169,13 @@ object BleHelpUtils {
                         if (bluetoothGattChannel.characteristicUUID.equals(FINGER_CHAR_UUID)){
                             if (data.size > 2 ){
                                 when(data[1].toInt()){
-                                    0xFF.and(4) -> {
+                                    4 -> {
                                         var asd = ""
                                         for (i in data.indices){
                                             asd += data[i].toInt()
                                         }
                                     }
-                                    0xFF.and(0) -> {
+                                    0 -> {
                                         // There is no length check here; a packet shorter than 19
                                         // bytes throws and is swallowed by the catch, so nothing
                                         // is posted. Both bytes are read unsigned. Example:
@@ -186,14 +185,14 @@ object BleHelpUtils {
                                             RealTimeBean(data.copyOfRange(2, 12), byteArrayOf(0,0,0,0,0),hearter)
                                         )
                                     }
-                                    0xFF.and(1) -> {
+                                    1 -> {
                                         if (data.size > 13) {
                                             EventBus.getDefault().post(
                                                 DriveGainBean(data[13].toString(), data[14].toString(), data.copyOfRange(2, 13))
                                             )
                                         }
                                     }
-                                    0xFF.and(2) -> {
+                                    2 -> {
                                         // Unlike the other parsers, this one needs exactly 8 bytes
                                         // and swaps the pairs: data[3] goes first, then data[2],
                                         // then data[5], then data[4].
@@ -252,27 +251,27 @@ object BleHelpUtils {
                     if (bluetoothGattChannel.characteristicUUID.equals(HAND_CHAR_UUID)){
                         if (data.size > 2 ){
                             when(data[1].toInt()){
-                                0xFF.and(4) -> {
+                                4 -> {
                                     var asd = ""
                                     for (i in data.indices){
                                         asd += data[i].toInt()
                                     }
                                 }
-                                0xFF.and(0) -> {
+                                0 -> {
                                     if (data.size >= 17) {
                                         EventBus.getDefault().post(
                                             RealTimeBean(data.copyOfRange(2, 12), data.copyOfRange(12, 17),0)
                                         )
                                     }
                                 }
-                                0xFF.and(1) -> {
+                                1 -> {
                                     if (data.size >= 15) {
                                         EventBus.getDefault().post(
                                             DriveGainBean(data[13].toString(), data[14].toString(), data.copyOfRange(2, 13))
                                         )
                                     }
                                 }
-                                0xFF.and(2) -> {
+                                2 -> {
                                     if (data.size >= 8) {
                                         EventBus.getDefault().post(
                                             RealTimeDataBean(

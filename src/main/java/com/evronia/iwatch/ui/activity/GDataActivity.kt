@@ -59,7 +59,7 @@ class GDataActivity : AppCompatActivity() {
         btn_main_page.setTypeface(Typeface.create("DFKai-SB", Typeface.BOLD))
         btn_share_page.setTypeface(Typeface.create("DFKai-SB", Typeface.BOLD))
 
-        settings = getSharedPreferences(CONFIG_FILE_NAME, 0) // 獲取SharedPreferences
+        settings = getSharedPreferences(CONFIG_FILE_NAME, MODE_PRIVATE) // 獲取SharedPreferences
         settingsEditor = settings.edit()
         // A missing key reads as "EN". Any code not matched below falls through to the English
         // branch at the end.

@@ -47,8 +47,7 @@ class GmaxActivity : AppCompatActivity() {
         txtGmax = findViewById(R.id.txtGmax)
         tvGmax = findViewById(R.id.tvGmax)
 
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences(CONFIG_FILE_NAME, 0)
+        settings = getSharedPreferences(CONFIG_FILE_NAME, MODE_PRIVATE)
         settingsEditor = settings.edit()
         // Must run after the views are bound and settings is set, since it uses both.
         openOrCreateConfigFile()

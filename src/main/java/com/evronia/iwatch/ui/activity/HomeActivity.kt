@@ -12,6 +12,7 @@ import android.net.http.SslError
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
@@ -70,8 +71,7 @@ class HomeActivity : AppCompatActivity() {
         btn_main_page.typeface = Typeface.create("DFKai-SB", Typeface.BOLD)
         btn_share_page.typeface = Typeface.create("DFKai-SB", Typeface.BOLD)
 
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences(CONFIG_FILE_NAME, 0)
+        settings = getSharedPreferences(CONFIG_FILE_NAME, MODE_PRIVATE)
         settingsEditor = settings.edit()
         // Any stored value other than the codes below, and a missing key, falls back to English.
         if (settings.getString(CURRENT_LANGUAGE,"EN") == "EN") {
@@ -148,9 +148,8 @@ class HomeActivity : AppCompatActivity() {
         var myWebView:WebView = findViewById(R.id.webview1)
         var v0 = View.inflate(this,R.layout.activity_load, null)
         v = v0
-        // -1, -1 is MATCH_PARENT for both sides, so the loading view covers the page until it is
-        // removed.
-        myWebView.addView(v, -1, -1)
+        // MATCH_PARENT for both sides, so the loading view covers the page until it is removed.
+        myWebView.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Together with clearCache(true) in onPageFinished, each load fetches fresh content from
         // the network.
         myWebView.settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -382,8 +381,8 @@ class HomeActivity : AppCompatActivity() {
         mRlTitle.addView(mPbTitle, pbLayoutParams)
 
         loadingDialog?.window?.setContentView(mRlTitle, mRlTitle.layoutParams)
-        // Color 0 is fully transparent, so only the progress bar is visible.
-        loadingDialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        // A transparent background leaves only the progress bar visible.
+        loadingDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         loadingDialog?.show()
     }
 
