@@ -64,7 +64,6 @@ object BleHelpUtils {
                 bluetoothGattChannel: BluetoothGattChannel,
                 bluetoothLeDevice: BluetoothLeDevice
             ) {
-                val length = data.size
             }
 
             override fun onFailure(exception: BleException) {
@@ -90,10 +89,6 @@ object BleHelpUtils {
                                 // data[1] is sign-extended, so type bytes 0x80 and above match
                                 // no case and are dropped.
                                 4 -> {
-                                    var asd = ""
-                                    for (i in data.indices){
-                                        asd += data[i].toInt()
-                                    }
                                 }
                                 0 -> {
                                     if (data.size >= 17) {
@@ -170,19 +165,15 @@ object BleHelpUtils {
                             if (data.size > 2 ){
                                 when(data[1].toInt()){
                                     4 -> {
-                                        var asd = ""
-                                        for (i in data.indices){
-                                            asd += data[i].toInt()
-                                        }
                                     }
                                     0 -> {
                                         // There is no length check here; a packet shorter than 19
                                         // bytes throws and is swallowed by the catch, so nothing
                                         // is posted. Both bytes are read unsigned. Example:
                                         // data[17]=1, data[18]=44 gives 1*256+44 = 300.
-                                        val hearter = data[17].toInt().and(0xFF) * 256 + data[18].toInt().and(0xFF)
+                                        val heartRate = data[17].toInt().and(0xFF) * 256 + data[18].toInt().and(0xFF)
                                         EventBus.getDefault().post(
-                                            RealTimeBean(data.copyOfRange(2, 12), byteArrayOf(0,0,0,0,0),hearter)
+                                            RealTimeBean(data.copyOfRange(2, 12), byteArrayOf(0,0,0,0,0),heartRate)
                                         )
                                     }
                                     1 -> {
@@ -252,10 +243,6 @@ object BleHelpUtils {
                         if (data.size > 2 ){
                             when(data[1].toInt()){
                                 4 -> {
-                                    var asd = ""
-                                    for (i in data.indices){
-                                        asd += data[i].toInt()
-                                    }
                                 }
                                 0 -> {
                                     if (data.size >= 17) {
