@@ -34,7 +34,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
 class GDataActivity : AppCompatActivity() {
-    private lateinit var v:View;
+    private lateinit var loadingView:View;
     var loadingDialog: Dialog? = null;
     lateinit var btn_main_page:Button
     lateinit var btn_share_page:Button
@@ -163,10 +163,10 @@ class GDataActivity : AppCompatActivity() {
         showLoadingDialog()
 
         val wv = findViewById<WebView>(R.id.webview1)
-        v = View.inflate(this, R.layout.activity_load, null)
+        loadingView = View.inflate(this, R.layout.activity_load, null)
         // The loading layout is laid over the WebView at full size until the page finishes or an
         // SSL error is handled.
-        wv.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        wv.addView(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         wv.getSettings().setJavaScriptEnabled(true)
@@ -221,7 +221,7 @@ class GDataActivity : AppCompatActivity() {
                     // The spinner and overlay are cleared here as well as in onPageFinished,
                     // because a page that fails the check never finishes loading.
                     hideDialog()
-                    view!!.removeView(v)
+                    view!!.removeView(loadingView)
                     // Only proceed when the server certificate matches one of the pinned hashes
                     if(chkSSLCNCert(error.getCertificate())){
                         handler!!.proceed()
@@ -233,9 +233,9 @@ class GDataActivity : AppCompatActivity() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 hideDialog()
-                // v is gone after the first of these calls. A second removeView finds no such
-                // child and changes nothing.
-                view!!.removeView(v)
+                // loadingView is gone after the first of these calls. A second removeView finds no
+                // such child and changes nothing.
+                view!!.removeView(loadingView)
                 // With LOAD_NO_CACHE already set, this also drops any disk cache files the page
                 // left behind.
                 view.clearCache(true)

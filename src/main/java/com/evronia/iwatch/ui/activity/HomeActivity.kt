@@ -48,7 +48,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class HomeActivity : AppCompatActivity() {
-    private lateinit var v: View
+    private lateinit var loadingView: View
     lateinit var btn_main_page: Button
     lateinit var btn_share_page: Button
     lateinit var tvMsg: TextView
@@ -130,26 +130,24 @@ class HomeActivity : AppCompatActivity() {
             btn_share_page.setText(R.string.share_en)
             btn_share_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16.0f)
         }
-        val it = intent
         // String?.toString() turns a missing extra into the text "null". That text is then
         // appended to the URL or compared like any other value.
-        val vtmp1 = it?.getStringExtra("uid").toString()
-        var currentLang = it?.getStringExtra("lang").toString()
-        var isTimeDetect = it?.getStringExtra("his").toString()
+        val uid = intent?.getStringExtra("uid").toString()
+        var currentLang = intent?.getStringExtra("lang").toString()
+        var isTimeDetect = intent?.getStringExtra("his").toString()
         var time_det = ""
         var uid0 = ""
         // "dt" and "uid0" are read only when "his" is "0". Otherwise time_det stays empty and no
         // SpO2 request is sent.
         if (isTimeDetect == "0") {
-            time_det = it?.getStringExtra("dt").toString()
-            uid0 = it?.getStringExtra("uid0").toString()
+            time_det = intent?.getStringExtra("dt").toString()
+            uid0 = intent?.getStringExtra("uid0").toString()
         }
         showLoadingDialog()
         var myWebView:WebView = findViewById(R.id.webview1)
-        var v0 = View.inflate(this,R.layout.activity_load, null)
-        v = v0
+        loadingView = View.inflate(this,R.layout.activity_load, null)
         // MATCH_PARENT for both sides, so the loading view covers the page until it is removed.
-        myWebView.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        myWebView.addView(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Together with clearCache(true) in onPageFinished, each load fetches fresh content from
         // the network.
         myWebView.settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -183,7 +181,7 @@ class HomeActivity : AppCompatActivity() {
                     hideDialog()
                     // Removes the loading overlay and shows tvMsg before the proceed or cancel
                     // decision is made.
-                    view!!.removeView(v)
+                    view!!.removeView(loadingView)
                     tvMsg.visibility = View.VISIBLE
                     val retrofit = Retrofit.Builder()
                         .baseUrl(settings.getString("MAIL_URL", "https://mail-api.example")!!)
@@ -221,7 +219,7 @@ class HomeActivity : AppCompatActivity() {
                 }
                 // The overlay was added in onCreate. It is removed here, or in onReceivedSslError,
                 // whichever runs first.
-                view!!.removeView(v)
+                view!!.removeView(loadingView)
                 view.clearCache(true)
                 tvMsg.visibility = View.GONE
             }
@@ -237,61 +235,60 @@ class HomeActivity : AppCompatActivity() {
             }
         }
 
-        var simpleName = "https://www.watch-cloud.example/Sim/spwave_s_last.aspx?username1="
-        var simpleNameHis = "https://www.watch-cloud.example/Sim/iwatch_spwlist_test_s.aspx?username1="
-        var simpleName1 = ""
+        var simWaveUrl = "https://www.watch-cloud.example/Sim/spwave_s_last.aspx?username1="
+        var simListUrl = "https://www.watch-cloud.example/Sim/iwatch_spwlist_test_s.aspx?username1="
+        var pageUrl = ""
 
         // Only "his" == "1" selects the list pages. Any other value, including "0" and "null",
         // loads the latest-wave page.
         if (isTimeDetect == "1") {
             if (currentLang == "en") {
-                simpleName1 = "https://www.watch-cloud.example/Eng/iwatch_spwlist_test_e.aspx?username1="
+                pageUrl = "https://www.watch-cloud.example/Eng/iwatch_spwlist_test_e.aspx?username1="
             } else if (currentLang == "ja") {
-                simpleName1 = "https://www.watch-cloud.example/Jap/iwatch_spwlist_test_j.aspx?username1="
+                pageUrl = "https://www.watch-cloud.example/Jap/iwatch_spwlist_test_j.aspx?username1="
             } else if (currentLang == "ko") {
-                simpleName1 = "https://www.watch-cloud.example/KR/iwatch_spwlist_test_k.aspx?username1="
+                pageUrl = "https://www.watch-cloud.example/KR/iwatch_spwlist_test_k.aspx?username1="
             } else if (currentLang == "ms") {
-                simpleName1 = "https://www.watch-cloud.example/MY/iwatch_spwlist_test_m.aspx?username1="
+                pageUrl = "https://www.watch-cloud.example/MY/iwatch_spwlist_test_m.aspx?username1="
             } else if (currentLang == "es") {
-                simpleName1 = "https://www.watch-cloud.example/ES/iwatch_spwlist_test_es.aspx?username1="
+                pageUrl = "https://www.watch-cloud.example/ES/iwatch_spwlist_test_es.aspx?username1="
             } else if (currentLang == "de") {
-                simpleName1 = "https://www.watch-cloud.example/DE/iwatch_spwlist_test_d.aspx?username1="
+                pageUrl = "https://www.watch-cloud.example/DE/iwatch_spwlist_test_d.aspx?username1="
             } else {
-                simpleName1 = simpleNameHis
+                pageUrl = simListUrl
             }
         } else {
             if (currentLang == "en") {
-                simpleName1 =
+                pageUrl =
                 "https://www.watch-cloud.example/Eng/spwave_e_last.aspx?username1="
             } else if (currentLang == "ja") {
-                simpleName1 =
+                pageUrl =
                 "https://www.watch-cloud.example/Jap/spwave_j_last.aspx?username1="
             } else if (currentLang == "ko") {
-                simpleName1 =
+                pageUrl =
                 "https://www.watch-cloud.example/KR/spwave_k_last.aspx?username1="
             } else if (currentLang == "ms") {
-                simpleName1 =
+                pageUrl =
                 "https://www.watch-cloud.example/MY/spwave_m_last.aspx?username1="
             } else if (currentLang == "es") {
-                simpleName1 =
+                pageUrl =
                 "https://www.watch-cloud.example/ES/spwave_es_last.aspx?username1="
             } else if (currentLang == "de") {
-                simpleName1 =
+                pageUrl =
                 "https://www.watch-cloud.example/DE/spwave_d_last.aspx?username1="
             } else {
-                simpleName1 = simpleName
+                pageUrl = simWaveUrl
             }
         }
-        // website holds the exact URL loaded, so the share button sends the same address. vtmp1 is
+        // website holds the exact URL loaded, so the share button sends the same address. uid is
         // appended without encoding.
-        website=simpleName1 + vtmp1
-        myWebView.loadUrl(simpleName1 + vtmp1)
+        website=pageUrl + uid
+        myWebView.loadUrl(pageUrl + uid)
         btn_main_page.setOnClickListener({ v ->
             btn_main_page.setBackgroundColor(Color.YELLOW)
             // MainActivity starts 200 ms later, once the highlight has been drawn.
             btn_main_page.postDelayed({
-                val it = Intent(this, MainActivity::class.java)
-                startActivity(it)
+                startActivity(Intent(this, MainActivity::class.java))
                 // finish() removes this screen, so Back from MainActivity does not return to it.
                 finish()
             }, 200)
