@@ -34,7 +34,6 @@ import com.evronia.iwatch.SpO2Service
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.security.MessageDigest
-import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Arrays
@@ -335,13 +334,10 @@ class HomeActivity : AppCompatActivity() {
         // entry is absent, the method returns false.
         val cert1 = SslCertificate.saveState(cert)
         val x509Certificate = cert1.getByteArray("x509-certificate")
-        val result: ByteArray
         if (x509Certificate != null) {
             try {
-                val cf: CertificateFactory
-                val c: Certificate
-                cf = CertificateFactory.getInstance("x.509")
-                c = cf.generateCertificate(ByteArrayInputStream(x509Certificate))
+                val cf = CertificateFactory.getInstance("x.509")
+                val c = cf.generateCertificate(ByteArrayInputStream(x509Certificate))
                 val digest = MessageDigest.getInstance("SHA-256")
 
                 val x509: X509Certificate = c as X509Certificate
@@ -349,10 +345,13 @@ class HomeActivity : AppCompatActivity() {
                 // not only its public key. Any re-issued certificate will therefore produce a
                 // different digest.
                 val authorityCert = x509.getEncoded()
-                result = digest.digest(authorityCert)
+                val result = digest.digest(authorityCert)
                 // Any exception while parsing or hashing returns false, so onReceivedSslError
                 // cancels the load rather than proceeding.
-                return if (Arrays.equals(result, parsedByChromeIntermediate)) true else (if (Arrays.equals(result, new_parsedByChromeIntermediate)) true else (if (Arrays.equals(result, fireFox_parsedByChromeIntermediate)) true else Arrays.equals(result, fireFox4sailingApp_parsedByChromeIntermediate)))
+                return Arrays.equals(result, parsedByChromeIntermediate) ||
+                    Arrays.equals(result, new_parsedByChromeIntermediate) ||
+                    Arrays.equals(result, fireFox_parsedByChromeIntermediate) ||
+                    Arrays.equals(result, fireFox4sailingApp_parsedByChromeIntermediate)
             } catch (e: Exception) {
                 return false
             }
