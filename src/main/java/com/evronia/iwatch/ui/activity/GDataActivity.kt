@@ -45,8 +45,6 @@ class GDataActivity : AppCompatActivity() {
     private lateinit var settings: SharedPreferences
     private lateinit var settingsEditor: SharedPreferences.Editor
     var website=""
-    // Renamed getter avoids clashing with Activity.getTitle()
-    @get:JvmName("getTitle_2")
     var title = "Share"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -150,9 +148,9 @@ class GDataActivity : AppCompatActivity() {
         // By the time any click is handled, onCreate has finished, so website already holds the
         // URL set further down.
         btn_share_page.setOnClickListener{
-            var mIntent = Intent(android.content.Intent.ACTION_SEND);
+            var mIntent = Intent(Intent.ACTION_SEND);
             mIntent.setType("text/plain");
-            mIntent.putExtra(android.content.Intent.EXTRA_TEXT,website);
+            mIntent.putExtra(Intent.EXTRA_TEXT,website);
             startActivity(Intent.createChooser(mIntent, title));
         }
 
