@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile.STATE_CONNECTED
 import android.bluetooth.le.ScanResult
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
@@ -43,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-fun prefs(): SharedPreferences = app.getSharedPreferences("iWatch_CONFIG", 0)
+fun prefs(): SharedPreferences = app.getSharedPreferences("iWatch_CONFIG", Context.MODE_PRIVATE)
 
 fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
     Robolectric.buildActivity(cls, intent).setup().get()
